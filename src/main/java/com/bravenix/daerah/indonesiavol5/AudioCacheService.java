@@ -521,9 +521,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 fileName = "com.bravenix.daerah.indonesiavol5_cache.dat";
             }
 
-            loadCache(fileName);
+            if (saving) {
+                pendingFileName = fileName; // loaded by the saver receiver once the save is over
+            } else {
+                loadCache(fileName);
+            }
         } else if (action.equals("com.bravenix.daerah.indonesiavol5.AudioCache.action.SET_ITEM")) {
-
+            String uri = intent.getStringExtra("com.bravenix.daerah.indonesiavol5.extra.FROM_URI");
+            setFilePath(uri, intent.getStringExtra("com.bravenix.daerah.indonesiavol5.extra.TO_PATH"));
+            setStatus(uri, CacheItem.DownloadStatus.valueOf(intent.getStringExtra("com.bravenix.daerah.indonesiavol5.extra.STATUS")));
         } else if (action.equals("com.bravenix.daerah.indonesiavol5.AudioCache.action.DOWNLOAD")) {
             // get the uri to download from
             String uri = intent.getStringExtra("com.bravenix.daerah.indonesiavol5.extra.FROM_URI");
