@@ -323,8 +323,7 @@ public class Audio278356_PlaylistManager extends IntentService {
                         savePlaylistFile = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, aCurrentPlaylist.id);
+                        ; // reported below, once
                     } else {
                         if (aCurrentPlaylist != null) {
                             Resources resources = getResources();
@@ -344,8 +343,8 @@ public class Audio278356_PlaylistManager extends IntentService {
                             }
                         } // else stay null
                     }
-                    // A cancelled builder takes precedence over a built result.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    // A cancel, before or during the expansion, takes precedence over a built result.
+                    if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, aCurrentPlaylistID);
                     } else if (expandedPlaylist != null) {
