@@ -31,7 +31,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
      */
     private String cacheDirectory = new File(System.getProperty("java.io.tmpdir"), "audio").getPath();
 
-    private volatile StatusListener listener;
+    private StatusListener listener;
 
     public AudioCacheMap() {
     }
@@ -74,9 +74,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     @Override
     public void setStatus(String id, CacheItem.DownloadStatus status) {
         item(id).status = status;
-        StatusListener l = listener;
-        if (l != null) {
-            l.onStatusChanged(id, status);
+        if (listener != null) {
+            listener.onStatusChanged(id, status);
         }
     }
 

@@ -4,10 +4,10 @@ import static com.bravenix.daerah.indonesiavol5.Audio278356_PlaylistManager.*;
 import static com.bravenix.daerah.indonesiavol5.ServiceTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.Resources;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,13 +109,17 @@ public class PlaylistManagerTest {
         Playlist expanded = getCurrentPlaylist();
         assertEquals(Arrays.asList(current.id, current.name, current.path, current.type, current.title, current.size),
                 Arrays.asList(expanded.id, expanded.name, expanded.path, expanded.type, expanded.title, expanded.size));
-        String[] titles = app().getResources().getStringArray(R.array.playlist_titles);
-        assertEquals(titles.length, expanded.tracks.size());
-        Playlist.Track last = expanded.tracks.get(titles.length - 1);
-        assertEquals(Arrays.asList(app().getResources().getStringArray(R.array.playlist_files)[titles.length - 1], titles[titles.length - 1],
-                        app().getResources().getStringArray(R.array.playlist_descriptions)[titles.length - 1],
-                        app().getResources().getStringArray(R.array.playlist_track_types)[titles.length - 1]),
-                Arrays.asList(last.file, last.title, last.description, last.type));
+        Resources resources = app().getResources();
+        String[] files = resources.getStringArray(R.array.playlist_files);
+        String[] titles = resources.getStringArray(R.array.playlist_titles);
+        String[] descriptions = resources.getStringArray(R.array.playlist_descriptions);
+        String[] trackTypes = resources.getStringArray(R.array.playlist_track_types);
+        assertEquals(files.length, expanded.tracks.size());
+        for (int i = 0; i < files.length; i++) {
+            Playlist.Track track = expanded.tracks.get(i);
+            assertEquals(Arrays.asList(files[i], titles[i], descriptions[i], trackTypes[i]),
+                    Arrays.asList(track.file, track.title, track.description, track.type));
+        }
         assertEquals(PlaylistStatus.SAVED, readStatus(app()));
         assertEquals("expanded.dat", lastBroadcast(BROADCAST_PLAYLIST_SAVED).getStringExtra(EXTRA_FILENAME));
     }
@@ -212,6 +216,5 @@ public class PlaylistManagerTest {
 
         assertEquals(PlaylistStatus.ERROR_SAVING, readStatus(app()));
         assertEquals("ERROR_SAVING", statusOf(BROADCAST_ERROR));
-        assertNotNull(lastBroadcast(BROADCAST_ERROR));
     }
 }
