@@ -232,7 +232,7 @@ public class AudioCacheServiceTest {
     public void saverStoppedMidWriteAnswersCancelled() throws Exception {
         AudioCacheService service = start().get();
         AudioCacheMap map = new AudioCacheMap();
-        for (int i = 0; i < 50000; i++) { // far more than a pipe holds
+        for (int i = 0; i < 200000; i++) { // far more than a pipe holds, even with 64 KB pages
             map.setStatus("u" + i, CacheItem.DownloadStatus.NONE);
         }
         service.audioCache = map;

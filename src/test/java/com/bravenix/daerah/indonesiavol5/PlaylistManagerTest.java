@@ -198,7 +198,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelledSaveEndsAsErrorNeverSaved() throws Exception {
-        setCurrentPlaylist(playlist(50000)); // far more than a pipe holds
+        setCurrentPlaylist(playlist(200000)); // far more than a pipe holds, even with 64 KB pages
         File pipe = app().getFileStreamPath("pipe.dat");
         mkfifo(pipe);
 
