@@ -24,6 +24,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -220,8 +221,11 @@ public class AudioCacheServiceTest {
             out.write(bytes.toByteArray(), 0, bytes.size() - 2 * itemLength);
             out.flush();
             loader.destroy();
-            out.write(bytes.toByteArray(), bytes.size() - 2 * itemLength, itemLength); // the last item never comes
-            out.flush();
+            try {
+                out.write(bytes.toByteArray(), bytes.size() - 2 * itemLength, itemLength); // the last item never comes
+            } catch (IOException e) {
+                // the loader stopped before it read the part written before, and closed the pipe
+            }
             assertEquals("pipe.dat", awaitBroadcast(PREFIX + "AudioCache.broadcast.CANCELLED").getStringExtra(PREFIX + "extra.FILENAME"));
         } finally {
             out.close();

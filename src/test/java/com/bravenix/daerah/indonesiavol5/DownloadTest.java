@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -175,13 +177,20 @@ public class DownloadTest {
         AudioCacheService service = start();
         String uri = url("/slow.mp3");
         service.onStartCommand(intent("DOWNLOAD", uri), 0, 2);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         ServiceController<FileDownloader> downloader = startNext(FileDownloader.class);
 
         assertTrue(firstPartSent.await(10, TimeUnit.SECONDS));
         downloader.destroy();
         rest.countDown();
+        for (Thread worker : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(worker) && worker.getName().equals("IntentService[FileDownloader]")) {
+                worker.join(10000); // its broadcasts are then posted to the main looper
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(uri, awaitBroadcast(PREFIX + "FileDownloader.broadcast.CANCELLED").getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertEquals(uri, lastBroadcast(PREFIX + "FileDownloader.broadcast.CANCELLED").getStringExtra(PREFIX + "extra.FROM_URI"));
         assertEquals(CacheItem.DownloadStatus.CANCELLED, service.getStatus(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());
     }

@@ -20,6 +20,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -180,8 +181,11 @@ public class PlaylistManagerTest {
             out.flush();
             assertTrue(isLoading(app()));
             service.onStartCommand(new Intent(ACTION_CANCEL), 0, 2);
-            out.write(bytes.toByteArray(), bytes.size() - 2 * trackLength, trackLength); // the last track never comes
-            out.flush();
+            try {
+                out.write(bytes.toByteArray(), bytes.size() - 2 * trackLength, trackLength); // the last track never comes
+            } catch (IOException e) {
+                // the worker stopped before it read the part written before, and closed the pipe
+            }
             awaitStatusOtherThan(PlaylistStatus.LOADING);
             assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus(app())); // before the pipe is closed
         } finally {
