@@ -45,6 +45,7 @@ public class DownloadTest {
     private final AtomicInteger requests = new AtomicInteger();
     private final CountDownLatch firstPartSent = new CountDownLatch(1);
     private final CountDownLatch rest = new CountDownLatch(1);
+    private final CountDownLatch stopped = new CountDownLatch(1);
     private HttpServer server;
     private String tmpdir;
 
@@ -77,6 +78,8 @@ public class DownloadTest {
             try {
                 rest.await(10, TimeUnit.SECONDS);
                 body.write(BODY);
+                body.flush();
+                stopped.await(30, TimeUnit.SECONDS); // the end of the body never comes while the test runs
             } catch (Exception e) {
                 // the client is gone
             }
@@ -87,6 +90,7 @@ public class DownloadTest {
 
     @After
     public void stopServer() {
+        stopped.countDown();
         server.stop(0);
         System.setProperty("java.io.tmpdir", tmpdir);
     }
