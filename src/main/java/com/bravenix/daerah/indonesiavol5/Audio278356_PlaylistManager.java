@@ -322,9 +322,7 @@ public class Audio278356_PlaylistManager extends IntentService {
                     if (!"".equals(filename)) {
                         savePlaylistFile = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
-                    if (cancelled) {
-                        ; // reported below, once
-                    } else {
+                    if (!cancelled) { // a cancel is reported below, once
                         if (aCurrentPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
