@@ -105,8 +105,8 @@ public class Audio278356_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, the stored file is FAILED, or the file is stale,
-     * missing or unreadable. For cancelled and FAILED reads the status is left at LOADING, and the
-     * caller decides what to report.
+     * missing or unreadable. A FAILED read sets ERROR_LOADING; for a cancelled read the status is
+     * left at LOADING, and the caller decides what to report.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
         Playlist theLoadedPlaylist = null;
@@ -118,9 +118,11 @@ public class Audio278356_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.read(this, filename); // load the file
 
-                // Cancelled reads and incompletely written files are ignored
+                // Cancelled reads and incompletely written files give no playlist
                 if (playlistFile.isCancelled() || playlistFile.state == Playlist.StoredFile.State.FAILED) {
-                    ;
+                    if (playlistFile.state == Playlist.StoredFile.State.FAILED) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check the age of the file of stored playlist
                     long age = now - playlistFile.timestamp;
@@ -173,12 +175,13 @@ public class Audio278356_PlaylistManager extends IntentService {
                         if (out != null) {
                             try {
                                 out.flush();
-                                out.close();
                             } catch (IOException e_f) {
                                 // A flush or close failure also reaches the outer catch and is
                                 // reported as ERROR_SAVING. If the write had already failed, this
                                 // exception replaces that earlier one.
                                 throw e_f;
+                            } finally {
+                                out.close();
                             }
                         }
                     }

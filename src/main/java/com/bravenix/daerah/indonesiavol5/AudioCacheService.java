@@ -302,8 +302,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 @Override
                                 public void onDeleteResult(boolean deleteOk) {
                                     if (deleteOk) {
-                                        audioCache.setDownloaded(fromUri, false);
-                                        audioCache.setStatus(fromUri, CacheItem.DownloadStatus.READY);
+                                        setDownloaded(fromUri, false);
+                                        setStatus(fromUri, CacheItem.DownloadStatus.READY);
 
                                         // send a broadcast
                                         broadcastDeleted(fromUri, filePath);
@@ -637,9 +637,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.bravenix.daerah.indonesiavol5.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // On this path the message text travels in the FILE extra, not in
-                            // ERROR_MESSAGE.
-                            errorIntent.putExtra("com.bravenix.daerah.indonesiavol5.extra.FILE", error);
+                            errorIntent.putExtra("com.bravenix.daerah.indonesiavol5.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.bravenix.daerah.indonesiavol5.extra.FILE", fromUri);
                             sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -213,6 +213,13 @@ public class DownloadTest {
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(uri));
         assertEquals(CacheItem.DownloadStatus.READY, service.getStatus(uri));
+
+        download(service, intent("DOWNLOAD", uri));
+        shadowOf(app()).clearBroadcastIntents();
+        service.onStartCommand(intent("DELETE", uri), 0, 5);
+        service.onDestroy(); // before the delete's result comes back
+        assertEquals(uri, awaitBroadcast(PREFIX + "AudioCache.broadcast.DELETED").getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertFalse(new File(path).exists());
     }
 
     @Test

@@ -153,7 +153,8 @@ public class PlaylistManagerTest {
         file.setLength(file.length() - 1);
         file.close();
         run(intent(ACTION_LOAD, "list.dat"));
-        assertEquals("LOADING", statusOf(BROADCAST_PLAYLIST_NOT_LOADED));
+        assertEquals("ERROR_LOADING", statusOf(BROADCAST_PLAYLIST_NOT_LOADED));
+        assertFalse(isLoading(app()));
     }
 
     private static void awaitStatusOtherThan(PlaylistStatus status) throws InterruptedException {
