@@ -1,7 +1,7 @@
 package com.bravenix.daerah.indonesiavol5;
 
 /**
- * Status of the load, expand and save jobs of Audio278356_PlaylistManager. Its name is what the
+ * Status of the load, expand and save jobs of PlaylistManager. Its name is what the
  * service stores in shared preferences.
  */
 public enum PlaylistStatus {

@@ -1,6 +1,6 @@
 package com.bravenix.daerah.indonesiavol5;
 
-import static com.bravenix.daerah.indonesiavol5.Audio278356_PlaylistManager.*;
+import static com.bravenix.daerah.indonesiavol5.PlaylistManager.*;
 import static com.bravenix.daerah.indonesiavol5.ServiceTests.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,16 +45,16 @@ public class PlaylistManagerTest {
     }
 
     private static Intent intent(String action, String filename) {
-        return new Intent(app(), Audio278356_PlaylistManager.class).setAction(action).putExtra(EXTRA_FILENAME, filename);
+        return new Intent(app(), PlaylistManager.class).setAction(action).putExtra(EXTRA_FILENAME, filename);
     }
 
-    private static Audio278356_PlaylistManager start(Intent intent) {
-        return Robolectric.buildService(Audio278356_PlaylistManager.class, intent).create().startCommand(0, 1).get();
+    private static PlaylistManager start(Intent intent) {
+        return Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1).get();
     }
 
     private static void run(Intent intent) {
         start(intent);
-        finish("Audio278356_PlaylistManager");
+        finish("PlaylistManager");
     }
 
     private static void assertSamePlaylist(Playlist expected, Playlist actual) {
@@ -175,7 +175,7 @@ public class PlaylistManagerTest {
         File pipe = app().getFileStreamPath("pipe.dat");
         mkfifo(pipe);
 
-        Audio278356_PlaylistManager service = start(intent(ACTION_LOAD, "pipe.dat"));
+        PlaylistManager service = start(intent(ACTION_LOAD, "pipe.dat"));
         OutputStream out = new FileOutputStream(pipe); // returns once the worker opened the file
         try {
             out.write(bytes.toByteArray(), 0, bytes.size() - 2 * trackLength);
@@ -192,12 +192,12 @@ public class PlaylistManagerTest {
         } finally {
             out.close();
         }
-        finish("Audio278356_PlaylistManager");
+        finish("PlaylistManager");
         assertEquals("CANCELLED_LOADING", statusOf(BROADCAST_ERROR));
 
         setCurrentPlaylist(playlist(1));
         service.onStartCommand(intent(ACTION_EXPAND, "list.dat"), 0, 3);
-        finish("Audio278356_PlaylistManager");
+        finish("PlaylistManager");
         assertEquals("CANCELLED_EXPANDING", statusOf(BROADCAST_ERROR));
     }
 
@@ -207,7 +207,7 @@ public class PlaylistManagerTest {
         File pipe = app().getFileStreamPath("pipe.dat");
         mkfifo(pipe);
 
-        Audio278356_PlaylistManager service = start(intent(ACTION_SAVE, "pipe.dat"));
+        PlaylistManager service = start(intent(ACTION_SAVE, "pipe.dat"));
         InputStream in = new FileInputStream(pipe); // returns once the worker opened the file
         assertTrue(isSaving(app()));
         assertFalse(isExpanding(app()));
@@ -217,7 +217,7 @@ public class PlaylistManagerTest {
             ; // drain what was written before the cancel
         }
         in.close();
-        finish("Audio278356_PlaylistManager");
+        finish("PlaylistManager");
 
         assertEquals(PlaylistStatus.ERROR_SAVING, readStatus(app()));
         assertEquals("ERROR_SAVING", statusOf(BROADCAST_ERROR));

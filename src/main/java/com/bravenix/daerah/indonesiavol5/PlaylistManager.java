@@ -17,7 +17,7 @@ import java.io.IOException;
  * reports each outcome by broadcast. The status is also persisted to shared preferences so other
  * components can query it through the static helpers.
  */
-public class Audio278356_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     public static final String ACTION_LOAD     = "com.bravenix.daerah.indonesiavol5.Audio278356.PlaylistManager.action.LOAD";
     public static final String ACTION_EXPAND   = "com.bravenix.daerah.indonesiavol5.Audio278356.PlaylistManager.action.EXPAND";
     public static final String ACTION_SAVE     = "com.bravenix.daerah.indonesiavol5.Audio278356.PlaylistManager.action.SAVE";
@@ -98,8 +98,8 @@ public class Audio278356_PlaylistManager extends IntentService {
     /**
      * The name given to the superclass is used for the worker thread.
      */
-    public Audio278356_PlaylistManager() {
-        super("Audio278356_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
         status = PlaylistStatus.UNKNOWN;
     }
 
@@ -265,7 +265,7 @@ public class Audio278356_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra(Audio278356_PlaylistManager.EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms. An explicit 0 or negative value disables
                 // the age check.
                 final long maxAgeInMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); // default 1 day
@@ -288,7 +288,7 @@ public class Audio278356_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the new playlist. The same order is used
                             // after expanding.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(Audio278356_PlaylistManager.EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -296,7 +296,7 @@ public class Audio278356_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(BROADCAST_EXTRA_STATUS, status.name());
-                        broadcastIntent.putExtra(Audio278356_PlaylistManager.EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
                     }
                 }
@@ -319,7 +319,7 @@ public class Audio278356_PlaylistManager extends IntentService {
                     int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-                    final String filename = intent.getStringExtra(Audio278356_PlaylistManager.EXTRA_FILENAME);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing filename is not the empty string, so the save flag is still
                     // honoured. The later save then reports ERROR_SAVING for the null filename.
                     if (!"".equals(filename)) {
@@ -359,7 +359,7 @@ public class Audio278356_PlaylistManager extends IntentService {
                             sendBroadcast(broadcastIntent);
                         }
                         if (savePlaylistFile) {
-                            savePlaylist(expandedPlaylist, intent.getStringExtra(Audio278356_PlaylistManager.EXTRA_FILENAME));
+                            savePlaylist(expandedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
