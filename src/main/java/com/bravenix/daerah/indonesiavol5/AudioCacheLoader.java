@@ -46,8 +46,8 @@ public class AudioCacheLoader extends IntentService {
                 } finally { // always need to close the stream
                     in.close();
                 }
-            } catch (IOException e_f) {
-                e_f.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 broadcastIntent.setAction("com.bravenix.daerah.indonesiavol5.AudioCacheLoader.broadcast.ERROR");
             }
             sendBroadcast(broadcastIntent);

@@ -160,8 +160,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             write(new DataOutputStream(bytes), new AtomicBoolean());
-        } catch (IOException e_f) {
-            throw new IllegalStateException(e_f); // a ByteArrayOutputStream doesn't throw
+        } catch (IOException e) {
+            throw new IllegalStateException(e); // a ByteArrayOutputStream doesn't throw
         }
         dest.writeByteArray(bytes.toByteArray());
     }
@@ -171,8 +171,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         public AudioCacheMap createFromParcel(Parcel in) {
             try {
                 return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())), new AtomicBoolean());
-            } catch (IOException e_f) {
-                throw new IllegalStateException(e_f); // only what writeToParcel wrote is read
+            } catch (IOException e) {
+                throw new IllegalStateException(e); // only what writeToParcel wrote is read
             }
         }
 

@@ -46,8 +46,8 @@ public class AudioCacheSaver extends IntentService {
                 } else {
                     broadcastIntent.setAction("com.bravenix.daerah.indonesiavol5.AudioCacheSaver.broadcast.SAVED");
                 }
-            } catch (IOException e_f) {
-                e_f.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 broadcastIntent.setAction("com.bravenix.daerah.indonesiavol5.AudioCacheSaver.broadcast.ERROR");
             }
             sendBroadcast(broadcastIntent);

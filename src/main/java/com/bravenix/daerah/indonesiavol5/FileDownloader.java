@@ -71,14 +71,14 @@ public class FileDownloader extends IntentService {
                 while (!cancelled && (count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                 }
-            } catch (IOException e_f) {
-                errorMessage = e_f.toString();
+            } catch (IOException e) {
+                errorMessage = e.toString();
             } finally { // always need to close the stream
                 if (out != null) {
                     try {
                         out.close();
-                    } catch (IOException e_f) {
-                        errorMessage = e_f.toString();
+                    } catch (IOException e) {
+                        errorMessage = e.toString();
                     }
                 }
                 if (connection != null) {

@@ -18,8 +18,8 @@ public final class NetworkUtils {
                     return true;
                 }
             }
-        } catch (SocketException e_f) {
-            e_f.printStackTrace();
+        } catch (SocketException e) {
+            e.printStackTrace();
         }
         return false;
     }

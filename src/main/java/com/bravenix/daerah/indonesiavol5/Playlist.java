@@ -119,7 +119,7 @@ public class Playlist {
                     tracks.add(new Track(in.readUTF(), in.readUTF(), in.readUTF(), in.readUTF()));
                 }
                 state = State.READ;
-            } catch (EOFException e_f) {
+            } catch (EOFException e) {
                 state = State.FAILED; // the file was not written to the end
             } finally { // always need to close the stream
                 in.close();

@@ -136,10 +136,10 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
-            } catch (FileNotFoundException e_f) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e_f) {
-                e_f.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -168,18 +168,18 @@ public class PlaylistManager extends IntentService {
 
                         playlistFile.write(out);
                         playlistFile.state = Playlist.StoredFile.State.WRITTEN; // to indicate finished writing to stream
-                    } catch (IOException e_f) {
+                    } catch (IOException e) {
                         playlistFile.state = Playlist.StoredFile.State.FAILED; // to indicate writing to stream not completed
-                        throw e_f;
+                        throw e;
                     } finally { // always need to close the stream
                         if (out != null) {
                             try {
                                 out.flush();
-                            } catch (IOException e_f) {
+                            } catch (IOException e) {
                                 // A flush or close failure also reaches the outer catch and is
                                 // reported as ERROR_SAVING. If the write had already failed, this
                                 // exception replaces that earlier one.
-                                throw e_f;
+                                throw e;
                             } finally {
                                 out.close();
                             }
@@ -192,8 +192,8 @@ public class PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcastIntent);
-                } catch (IOException e_f) {
-                    e_f.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
