@@ -406,9 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, filter);
-            }
+            registerAppReceiver(downloaderReceiver, filter);
         }
 
         // initialize the audio cache saver receiver
@@ -419,14 +417,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
+            registerAppReceiver(saverReceiver, filter);
 
-                // The save state starts clear whenever the receiver that ends a save is
-                // registered.
-                saving = false;
-                savingFileName = "";
-            }
+            // The save state starts clear whenever the receiver that ends a save is
+            // registered.
+            saving = false;
+            savingFileName = "";
         }
 
         // initialize the audio cache loader receiver
@@ -437,12 +433,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
+            registerAppReceiver(loaderReceiver, filter);
 
-                loading = false;
-                loadingFileName = "";
-            }
+            loading = false;
+            loadingFileName = "";
         }
     }
 

@@ -111,37 +111,35 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
         Playlist theLoadedPlaylist = null;
         playlistFile = new Playlist.StoredFile();
-        if (playlistFile != null) {
-            try {
-                // The time is taken before the read, so the time spent reading does not count
-                // toward the file's age.
-                long now = System.currentTimeMillis();
-                playlistFile.read(this, filename); // load the file
+        try {
+            // The time is taken before the read, so the time spent reading does not count
+            // toward the file's age.
+            long now = System.currentTimeMillis();
+            playlistFile.read(this, filename); // load the file
 
-                // Cancelled reads and incompletely written files give no playlist
-                if (playlistFile.isCancelled() || playlistFile.state == Playlist.StoredFile.State.FAILED) {
-                    if (playlistFile.state == Playlist.StoredFile.State.FAILED) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                } else {
-                    // Check the age of the file of stored playlist
-                    long age = now - playlistFile.timestamp;
-                    // A max age of 0 or less turns off the age check. A negative age means the
-                    // timestamp is in the future and is treated as stale. For example, with the
-                    // one-day default of 86,400,000 ms, an age of 90,000,000 ms gives STALE.
-                    if (maxAgeInMilliSecs > 0 && (age < 0 || age > maxAgeInMilliSecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        theLoadedPlaylist = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
+            // Cancelled reads and incompletely written files give no playlist
+            if (playlistFile.isCancelled() || playlistFile.state == Playlist.StoredFile.State.FAILED) {
+                if (playlistFile.state == Playlist.StoredFile.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
+                // Check the age of the file of stored playlist
+                long age = now - playlistFile.timestamp;
+                // A max age of 0 or less turns off the age check. A negative age means the
+                // timestamp is in the future and is treated as stale. For example, with the
+                // one-day default of 86,400,000 ms, an age of 90,000,000 ms gives STALE.
+                if (maxAgeInMilliSecs > 0 && (age < 0 || age > maxAgeInMilliSecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    theLoadedPlaylist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                }
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return theLoadedPlaylist;
     }
@@ -154,49 +152,47 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.StoredFile(playlist);
 
-            if (playlistFile != null) {
-                // Marking WRITING lets onStartCommand flip the state to CANCELLED mid-write.
-                // onDestroy deliberately leaves the file alone while the status is SAVING.
-                playlistFile.state = Playlist.StoredFile.State.WRITING; // to indicate writing to stream
+            // Marking WRITING lets onStartCommand flip the state to CANCELLED mid-write.
+            // onDestroy deliberately leaves the file alone while the status is SAVING.
+            playlistFile.state = Playlist.StoredFile.State.WRITING; // to indicate writing to stream
+            try {
+                DataOutputStream out = null;
                 try {
-                    DataOutputStream out = null;
-                    try {
-                        // Next call will create a zero-length file in the app's internal storage
-                        out = new DataOutputStream(new BufferedOutputStream(openFileOutput(
-                                filename,
-                                MODE_PRIVATE)));
+                    // Next call will create a zero-length file in the app's internal storage
+                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(
+                            filename,
+                            MODE_PRIVATE)));
 
-                        playlistFile.write(out);
-                        playlistFile.state = Playlist.StoredFile.State.WRITTEN; // to indicate finished writing to stream
-                    } catch (IOException e) {
-                        playlistFile.state = Playlist.StoredFile.State.FAILED; // to indicate writing to stream not completed
-                        throw e;
-                    } finally { // always need to close the stream
-                        if (out != null) {
-                            try {
-                                out.flush();
-                            } catch (IOException e) {
-                                // A flush or close failure also reaches the outer catch and is
-                                // reported as ERROR_SAVING. If the write had already failed, this
-                                // exception replaces that earlier one.
-                                throw e;
-                            } finally {
-                                out.close();
-                            }
+                    playlistFile.write(out);
+                    playlistFile.state = Playlist.StoredFile.State.WRITTEN; // to indicate finished writing to stream
+                } catch (IOException e) {
+                    playlistFile.state = Playlist.StoredFile.State.FAILED; // to indicate writing to stream not completed
+                    throw e;
+                } finally { // always need to close the stream
+                    if (out != null) {
+                        try {
+                            out.flush();
+                        } catch (IOException e) {
+                            // A flush or close failure also reaches the outer catch and is
+                            // reported as ERROR_SAVING. If the write had already failed, this
+                            // exception replaces that earlier one.
+                            throw e;
+                        } finally {
+                            out.close();
                         }
                     }
-                    // Success is reported only after the stream has been flushed and closed.
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(broadcastIntent);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
                 }
+                // Success is reported only after the stream has been flushed and closed.
+                setStatus(PlaylistStatus.SAVED);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                sendBroadcast(broadcastIntent);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -280,17 +276,15 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent =  new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The cache is set before the broadcast so that receivers calling
-                            // getCurrentPlaylist see the new playlist. The same order is used
-                            // after expanding.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent =  new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The cache is set before the broadcast so that receivers calling
+                        // getCurrentPlaylist see the new playlist. The same order is used
+                        // after expanding.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent =  new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -326,23 +320,19 @@ public class PlaylistManager extends IntentService {
                         savePlaylistFile = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if (!cancelled) { // a cancel is reported below, once
-                        if (aCurrentPlaylist != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                playlistBuilder = new Playlist.Builder(aCurrentPlaylist.id, aCurrentPlaylist.name);
-                                if (playlistBuilder != null) {
-                                    String[] allResIds = resources.getStringArray(filesResID);
-                                    String[] allTitles = resources.getStringArray(titlesResID);
-                                    String[] allDurations = resources.getStringArray(descriptionsResID);
-                                    String[] allTrackTypes = resources.getStringArray(trackTypesResID);
-                                    playlistBuilder.path = aCurrentPlaylist.path;
-                                    playlistBuilder.type = aCurrentPlaylist.type;
-                                    playlistBuilder.title = aCurrentPlaylist.title;
-                                    playlistBuilder.size = aCurrentPlaylist.size;
-                                    expandedPlaylist = playlistBuilder.expand(allResIds, allTitles, allDurations, allTrackTypes).build();
-                                }
-                            }
-                        } // else stay null
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            playlistBuilder = new Playlist.Builder(aCurrentPlaylist.id, aCurrentPlaylist.name);
+                            String[] allResIds = resources.getStringArray(filesResID);
+                            String[] allTitles = resources.getStringArray(titlesResID);
+                            String[] allDurations = resources.getStringArray(descriptionsResID);
+                            String[] allTrackTypes = resources.getStringArray(trackTypesResID);
+                            playlistBuilder.path = aCurrentPlaylist.path;
+                            playlistBuilder.type = aCurrentPlaylist.type;
+                            playlistBuilder.title = aCurrentPlaylist.title;
+                            playlistBuilder.size = aCurrentPlaylist.size;
+                            expandedPlaylist = playlistBuilder.expand(allResIds, allTitles, allDurations, allTrackTypes).build();
+                        }
                     }
                     // A cancel, before or during the expansion, takes precedence over a built result.
                     if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
@@ -350,14 +340,12 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, aCurrentPlaylistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent =  new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent =  new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        sendBroadcast(broadcastIntent);
                         if (savePlaylistFile) {
                             savePlaylist(expandedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                         }
