@@ -315,11 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 }
                             });
 
-                            // FileDeleteTask takes an array of paths; here it holds just this one.
-                            String[] files = new String[1];
-                            files[0] = filePath;
-
-                            deleter.execute(files);
+                            deleter.execute(filePath);
                         } else {
                             audioCache.setDownloaded(fromUri, false);
                             audioCache.setStatus(fromUri, CacheItem.DownloadStatus.READY);
@@ -485,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         if (audioCache != null) {
             // Detached so the map no longer calls back into the destroyed service.
-            audioCache.setListener((StatusListener)null);
+            audioCache.setListener(null);
         }
 
         audioCache = null;
