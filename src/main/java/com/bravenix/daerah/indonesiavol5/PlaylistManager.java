@@ -171,13 +171,11 @@ public class PlaylistManager extends IntentService {
                     throw e;
                 } finally { // always need to close the stream
                     if (out != null) {
+                        // A flush or close failure also reaches the outer catch and is
+                        // reported as ERROR_SAVING. If the write had already failed, this
+                        // exception replaces that earlier one.
                         try {
                             out.flush();
-                        } catch (IOException e) {
-                            // A flush or close failure also reaches the outer catch and is
-                            // reported as ERROR_SAVING. If the write had already failed, this
-                            // exception replaces that earlier one.
-                            throw e;
                         } finally {
                             out.close();
                         }
